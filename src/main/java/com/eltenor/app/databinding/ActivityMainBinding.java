@@ -83,28 +83,27 @@ public final class ActivityMainBinding implements ViewBinding {
     missingId:
     {
       id = R.id.nav;
-      BottomNavigationView nav = (BottomNavigationView) ViewBindings.findChildViewById(rootView, id);
+      BottomNavigationView nav = ViewBindings.findChildViewById(rootView, id);
       if (nav == null) break missingId;
 
       id = R.id.offline;
-      LinearLayout offline = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+      LinearLayout offline = ViewBindings.findChildViewById(rootView, id);
       if (offline == null) break missingId;
 
       id = R.id.progress;
-      LinearProgressIndicator progress =
-          (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
+      LinearProgressIndicator progress = ViewBindings.findChildViewById(rootView, id);
       if (progress == null) break missingId;
 
       id = R.id.retry;
-      MaterialButton retry = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+      MaterialButton retry = ViewBindings.findChildViewById(rootView, id);
       if (retry == null) break missingId;
 
       id = R.id.swipe;
-      SwipeRefreshLayout swipe = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
+      SwipeRefreshLayout swipe = ViewBindings.findChildViewById(rootView, id);
       if (swipe == null) break missingId;
 
       id = R.id.web;
-      WebView web = (WebView) ViewBindings.findChildViewById(rootView, id);
+      WebView web = ViewBindings.findChildViewById(rootView, id);
       if (web == null) break missingId;
 
       // The cast assumes the layout's root is a CoordinatorLayout. Any other root type fails here
