@@ -53,8 +53,8 @@ class MainActivity : AppCompatActivity() {
     private val pickFiles = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         fileCallback?.onReceiveValue(uris.toTypedArray()); fileCallback = null
     }
-    private val askLocation = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { r ->
-        val granted = r.values.any { it }
+    private val askLocation = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
+        val granted = results.values.any { it }
         // Passing false as the last argument means the WebView doesn't remember this decision.
         pendingGeo?.let { (origin, cb) -> cb.invoke(origin, granted, false) }
         pendingGeo = null
@@ -114,11 +114,11 @@ class MainActivity : AppCompatActivity() {
 
         webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, req: WebResourceRequest): Boolean {
-                val u = req.url
-                if (isOwnHost(u.host)) return false // stay in app
+                val url = req.url
+                if (isOwnHost(url.host)) return false // stay in app
                 // With no app to handle the link, the failure is swallowed and the link is
                 // dropped.
-                runCatching { startActivity(Intent(Intent.ACTION_VIEW, u)) }
+                runCatching { startActivity(Intent(Intent.ACTION_VIEW, url)) }
                 return true
             }
             override fun onPageFinished(view: WebView, url: String) {
@@ -133,9 +133,9 @@ class MainActivity : AppCompatActivity() {
             }
         }
         webChromeClient = object : WebChromeClient() {
-            override fun onProgressChanged(view: WebView, p: Int) {
-                binding.progress.visibility = if (p < 100) View.VISIBLE else View.GONE
-                binding.progress.progress = p
+            override fun onProgressChanged(view: WebView, newProgress: Int) {
+                binding.progress.visibility = if (newProgress < 100) View.VISIBLE else View.GONE
+                binding.progress.progress = newProgress
             }
             override fun onGeolocationPermissionsShowPrompt(origin: String, cb: GeolocationPermissions.Callback) {
                 if (hasPerm(Manifest.permission.ACCESS_FINE_LOCATION) || hasPerm(Manifest.permission.ACCESS_COARSE_LOCATION))
@@ -175,19 +175,19 @@ class MainActivity : AppCompatActivity() {
     }
     private fun selectTabFor(url: String) {
         // Strips both the bare and the www form, so either maps to the same tab.
-        val p = url.removePrefix(BASE).removePrefix("https://www.$HOST")
+        val path = url.removePrefix(BASE).removePrefix("https://www.$HOST")
         val target = when {
-            p.startsWith("/map") -> R.id.tab_map
-            p.startsWith("/assistant") -> R.id.tab_ai
-            p.startsWith("/travel") || p.startsWith("/wallet") -> R.id.tab_trips
-            p.startsWith("/me") || p.startsWith("/u/") || p.startsWith("/account") -> R.id.tab_profile
+            path.startsWith("/map") -> R.id.tab_map
+            path.startsWith("/assistant") -> R.id.tab_ai
+            path.startsWith("/travel") || path.startsWith("/wallet") -> R.id.tab_trips
+            path.startsWith("/me") || path.startsWith("/u/") || path.startsWith("/account") -> R.id.tab_profile
             else -> R.id.tab_home
         }
         // Detach the listener while selecting, so syncing the bar to the page never triggers
         // loadUrl; setupNav then reattaches both listeners.
         if (binding.nav.selectedItemId != target) { binding.nav.setOnItemSelectedListener(null); binding.nav.selectedItemId = target; setupNav() }
     }
-    private fun hasPerm(p: String) = ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED
+    private fun hasPerm(permission: String) = ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
     /**
      * Matches the host or any subdomain: m.appportal.example passes, xappportal.example doesn't,
      * thanks to the leading dot.
