@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity() {
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (binding.web.canGoBack()) binding.web.goBack()
-                else { isEnabled = false; onBackPressedDispatcher.onBackPressed() }
+                else { isEnabled = false; onBackPressedDispatcher.onBackPressed(); isEnabled = true }
             }
         })
     }

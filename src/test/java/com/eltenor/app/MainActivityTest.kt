@@ -235,6 +235,9 @@ class MainActivityTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+        page.pushEntryToHistory("$BASE/map?near=1")
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals("$BASE/", web.url)
     }
 
     @Test fun historySurvivesRecreation() {
