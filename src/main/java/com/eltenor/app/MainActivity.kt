@@ -3,6 +3,7 @@ package com.eltenor.app
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
@@ -121,6 +122,7 @@ class MainActivity : AppCompatActivity() {
                 runCatching { startActivity(Intent(Intent.ACTION_VIEW, url)) }
                 return true
             }
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) { binding.offline.visibility = View.GONE }
             override fun onPageFinished(view: WebView, url: String) {
                 binding.swipe.isRefreshing = false
                 binding.progress.visibility = View.GONE
